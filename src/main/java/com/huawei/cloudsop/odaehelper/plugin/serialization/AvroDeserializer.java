@@ -24,7 +24,7 @@ public class AvroDeserializer implements ISocketDeserializer {
 
     /**
      * Fields are transient, so a deserialized instance has no stream and poll() fails until
-     * init(InputStream, ...) is called again.
+     * init(InputStream, ...) is called again; readObject makes new header and body deserializers.
      */
     private static final long serialVersionUID = -8538103885385375556L;
 
@@ -32,9 +32,9 @@ public class AvroDeserializer implements ISocketDeserializer {
         
     private transient DataInputStream dataInputStream;
     
-    private final transient TLVHeaderDeserializer tlvHeaderDeserializer = new TLVHeaderDeserializer();
+    private transient TLVHeaderDeserializer tlvHeaderDeserializer = new TLVHeaderDeserializer();
 
-    private final transient TLVBodyDeserializer tlvBodyDeserializer = new TLVBodyDeserializer();
+    private transient TLVBodyDeserializer tlvBodyDeserializer = new TLVBodyDeserializer();
     
     /**
      * Wraps the given stream for reading; schemaMap and properties are only logged, because
@@ -102,6 +102,8 @@ public class AvroDeserializer implements ISocketDeserializer {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
     	in.defaultReadObject();
+    	this.tlvHeaderDeserializer = new TLVHeaderDeserializer();
+    	this.tlvBodyDeserializer = new TLVBodyDeserializer();
     }
 
 }

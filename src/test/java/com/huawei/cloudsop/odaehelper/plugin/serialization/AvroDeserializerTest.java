@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -195,6 +197,24 @@ class AvroDeserializerTest {
         };
         open(in).close();
         assertTrue(closed[0]);
+    }
+
+    @Test
+    void deserializedInstanceReadsPacketsAfterInit() throws IOException, ClassNotFoundException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new AvroDeserializer());
+        }
+        ISocketDeserializer deserializer;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            deserializer = (ISocketDeserializer) in.readObject();
+        }
+        assertTrue(message(deserializer).startsWith("InputStream is not initialized"));
+
+        deserializer.init(new ByteArrayInputStream(concat(schema("PM_1234", PM_SCHEMA),
+                packet("PM_1234", TLVHeader.DATA_OPERATION, pm("ne1", 300, 2L, 3.0)))), null, null);
+        assertTrue(deserializer.poll().isEmpty());
+        assertEquals("PM_1234 {res_ins_id=ne1, period=300, time_id=2, usage=3.0}", line(deserializer.poll()));
     }
 
     @Test
