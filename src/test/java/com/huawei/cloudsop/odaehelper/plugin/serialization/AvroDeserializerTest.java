@@ -44,6 +44,11 @@ class AvroDeserializerTest {
 
     private static final Schema PM = new Schema.Parser().parse(PM_SCHEMA);
 
+    private static final String OTHER_SCHEMA = "{\"type\":\"record\",\"name\":\"O\",\"fields\":["
+            + "{\"name\":\"period\",\"type\":\"int\"},{\"name\":\"load\",\"type\":\"long\"}]}";
+
+    private static final Schema OTHER = new Schema.Parser().parse(OTHER_SCHEMA);
+
     /** Encodes one record of {@link #PM}: res_ins_id, period, time_id, usage. */
     static byte[] pm(String resInsId, int period, long timeId, double usage) throws IOException {
         GenericRecord row = new GenericData.Record(PM);
@@ -52,6 +57,14 @@ class AvroDeserializerTest {
         row.put("time_id", timeId);
         row.put("usage", usage);
         return encode(PM, row);
+    }
+
+    /** Encodes one record of {@link #OTHER}: period, load. */
+    private static byte[] other(int period, long load) throws IOException {
+        GenericRecord row = new GenericData.Record(OTHER);
+        row.put("period", period);
+        row.put("load", load);
+        return encode(OTHER, row);
     }
 
     static byte[] encode(Schema schema, GenericRecord record) throws IOException {
@@ -113,19 +126,13 @@ class AvroDeserializerTest {
 
     @Test
     void schemaPacketGivesNoRecordsAndALaterOneReplacesIt() throws IOException {
-        String other = "{\"type\":\"record\",\"name\":\"B\",\"fields\":[{\"name\":\"period\",\"type\":\"int\"},"
-                + "{\"name\":\"name\",\"type\":\"string\"}]}";
-        Schema otherSchema = new Schema.Parser().parse(other);
-        GenericRecord row = new GenericData.Record(otherSchema);
-        row.put("period", 900);
-        row.put("name", "x");
-        ISocketDeserializer deserializer = open(schema("PM_1234", PM_SCHEMA), schema("PM_1234", other),
-                packet("PM_1234", TLVHeader.DATA_OPERATION, encode(otherSchema, row)));
+        ISocketDeserializer deserializer = open(schema("PM_1234", PM_SCHEMA), schema("PM_1234", OTHER_SCHEMA),
+                packet("PM_1234", TLVHeader.DATA_OPERATION, other(900, 8L)));
 
         assertTrue(deserializer.poll().isEmpty());
         assertTrue(deserializer.poll().isEmpty());
         StructuredRecord record = deserializer.poll().get(0).getValue();
-        assertEquals("{period=900, name=x}", record.toString());
+        assertEquals("{period=900, load=8}", record.toString());
     }
 
     @Test
@@ -163,14 +170,8 @@ class AvroDeserializerTest {
 
     @Test
     void eachPollReadsOnePacketAndEachTypeKeepsItsSchema() throws IOException {
-        String cpu = "{\"type\":\"record\",\"name\":\"C\",\"fields\":[{\"name\":\"period\",\"type\":\"int\"},"
-                + "{\"name\":\"load\",\"type\":\"long\"}]}";
-        Schema cpuSchema = new Schema.Parser().parse(cpu);
-        GenericRecord row = new GenericData.Record(cpuSchema);
-        row.put("period", 300);
-        row.put("load", 42L);
-        ISocketDeserializer deserializer = open(schema("PM_1", PM_SCHEMA), schema("CPU_2", cpu),
-                packet("CPU_2", TLVHeader.DATA_OPERATION, encode(cpuSchema, row)),
+        ISocketDeserializer deserializer = open(schema("PM_1", PM_SCHEMA), schema("CPU_2", OTHER_SCHEMA),
+                packet("CPU_2", TLVHeader.DATA_OPERATION, other(300, 42L)),
                 packet("PM_1", TLVHeader.DATA_OPERATION, pm("ne1", 300, 1L, 0.5)));
 
         assertTrue(deserializer.poll().isEmpty());
