@@ -97,8 +97,7 @@ public class TLVBodyDeserializer {
             int readBytes = ByteUtils.readBytes(dataInputStream, 0, bodyLength, bodyBytes);
             LOGGER.info("Body length:{} and bytes read from stream:{}", bodyLength, readBytes);
 
-            // Operation 1 matches TLVHeader.SCHEMA_OPERATION.
-            if (1 == operation) {
+            if (TLVHeader.SCHEMA_OPERATION == operation) {
                 // This is a schema. Get the schema
                 String tlvBodySchemaStr = new String(bodyBytes, UTF_8_CHARSET).trim();
 
